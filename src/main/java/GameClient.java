@@ -7,6 +7,7 @@ public final class GameClient {
     private HttpFetcher net;
 
     // Server configuration values
+    private String configUrl;
     private String playerUrl;
     private String downloadUrl;
     private String phpVersion;
@@ -49,8 +50,9 @@ public final class GameClient {
     private static final int OP_GAMEDATA = 12;
     private static final int OP_GAMELOGIN = 15;
 
-    public GameClient() {
+    public GameClient(String configUrl) {
         net = new HttpFetcher();
+        this.configUrl = configUrl;
     }
 
     public final int getStatus() {
@@ -140,7 +142,7 @@ public final class GameClient {
 
     public final void sendHeartbeat() {
         String payload = new StringBuffer().append("f|").append(OP_FILE).append("|i|").append((String) null).append("|v|").append((String) null).append("|").toString();
-        sendRequest(null, payload);
+        sendRequest(configUrl, payload);
     }
 
     public final void saveConfig() {
