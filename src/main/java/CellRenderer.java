@@ -13,10 +13,12 @@ public final class CellRenderer {
    }
 
    public final void paint(Graphics g, int frame, int x, int y, int flags) {
+      int width = frameSizes[frame * 2];
+      int height = frameSizes[frame * 2 + 1];
       if (frame == 0) {
-         g.drawRect(x, y, frameSizes[0] - 1, frameSizes[1] - 1);
+         g.drawRect(x, y, width - 1, height - 1);
       } else {
-         g.fillRect(x, y, frameSizes[frame * 2], frameSizes[frame * 2 + 1]);
+         g.fillRect(x, y, width, height);
       }
    }
 }
