@@ -31,7 +31,7 @@ public class GameTest {
          queries.add(exchange.getRequestURI().getRawQuery());
          Host.reply(exchange, 200, nextReply);
       });
-      nextReply = "f|1|0|s|XplayerURL|" + game + "|XPPHPVerNo|7|type|test";
+      nextReply = configReply();
       Host.start(Host.unreachablePortal(), game);
       GloftSKBL.saveRecord("demoLicense", "paid");
       Host.portalOpen.countDown();
@@ -135,8 +135,12 @@ public class GameTest {
       assertNull(fetcher.body);
    }
 
+   private static String configReply() {
+      return "f|1|0|s|XplayerURL|" + game + "|XPPHPVerNo|7|type|test";
+   }
+
    private static GameClient configured() throws Exception {
-      nextReply = "f|1|0|s|XplayerURL|" + game + "|XPPHPVerNo|7|type|test";
+      nextReply = configReply();
       GameClient client = new GameClient(game);
       client.sendHeartbeat();
       awaitReply(client);
