@@ -46,11 +46,11 @@ public final class CellGrid {
    }
 
    public final void draw(Graphics g, CellRenderer renderer, int normalFrame, int activeFrame, int x, int y, int keyA, int keyB, int keyC, int extra) {
-      this.drawCell(g, renderer, normalFrame, activeFrame, 0, x, y, keyA, keyB, 0, false);
+      this.drawCell(g, renderer, normalFrame, activeFrame, 0, x, y, keyA, keyB, keyC, false);
    }
 
    public final void draw(Graphics g, CellRenderer renderer, int normalFrame, int activeFrame, int x, int y, int keyA, int keyB, int keyC, int extra, boolean persistent) {
-      this.drawCell(g, renderer, normalFrame, activeFrame, 0, x, y, keyA, keyB, 0, persistent);
+      this.drawCell(g, renderer, normalFrame, activeFrame, 0, x, y, keyA, keyB, keyC, persistent);
    }
 
    private void drawCell(Graphics g, CellRenderer renderer, int normalFrame, int activeFrame, int unused, int x, int y, int keyA, int keyB, int keyC, boolean persistent) {
@@ -102,6 +102,7 @@ public final class CellGrid {
       int w = width + this.padLeft + this.padRight;
       int h = height + this.padTop + this.padBottom;
 
+      int moved = 0;
       int idx;
       for (idx = 0; idx < this.count; ++idx) {
          if (this.cells[idx * 11 + 4] == keyA && this.cells[idx * 11 + 5] == keyB && this.cells[idx * 11 + 6] == keyC) {
@@ -112,7 +113,8 @@ public final class CellGrid {
             found = true;
          }
 
-         if (this.cells[idx * 11 + 10] == 1) {
+         // a persistent cell moves behind the others once, and the cell shifted into its slot is checked next
+         if (this.cells[idx * 11 + 10] == 1 && idx < this.count - moved) {
             this.cells[11 * this.count + 0] = this.cells[idx * 11 + 0];
             this.cells[11 * this.count + 1] = this.cells[idx * 11 + 1];
             this.cells[11 * this.count + 2] = this.cells[idx * 11 + 2];
@@ -134,6 +136,9 @@ public final class CellGrid {
                this.cells[shift * 11 + 9] = this.cells[11 * (shift + 1) + 9];
                this.cells[shift * 11 + 10] = this.cells[11 * (shift + 1) + 10];
             }
+
+            --idx;
+            ++moved;
          }
       }
 

@@ -75,20 +75,20 @@ public final class GameClient {
         // The buffer holds floor(bits/6) characters plus one spare, or plus two when the bit count
         // is not a multiple of 6. A 3-byte payload gives 24/6 + 1 = 5 slots, and only byteIdx of
         // them are sent.
-        int encLen = (payload.length() << 3) / 6;
-        encLen += ((payload.length() << 3) % 6 != 0) ? 2 : 1;
+        int encLen = (raw.length << 3) / 6;
+        encLen += ((raw.length << 3) % 6 != 0) ? 2 : 1;
         byte[] encoded = new byte[encLen];
 
         for (int k = 0; k < encLen; k++) encoded[k] = 0;
         // Bits are taken least significant first. The first character holds the low 6 bits of byte
         // 0, and the second holds its top 2 bits below the low 4 bits of byte 1, so every 3 bytes
         // give 4 characters. The receiver must unpack in the same order.
-        while (pos < payload.length()) {
+        while (pos < raw.length) {
             int val = raw[pos] & 0xFF;
             val >>= (8 - bits);
             if (bits < 6) {
                 pos++;
-                if (pos < payload.length()) { val |= raw[pos] << bits; bits += 2; }
+                if (pos < raw.length) { val |= raw[pos] << bits; bits += 2; }
             } else {
                 bits -= 6;
                 if (bits == 0) { bits = 8; pos++; }

@@ -157,12 +157,6 @@ public final class HttpFetcher implements Runnable {
                         break;
                      }
 
-                     // trailing zero bytes of each chunk are dropped
-                     int end;
-                     for (end = 15; end >= 0 && chunk[end] == 0; --end) {
-                     }
-
-                     bytesRead = end + 1;
                      buffer.write(chunk, 0, bytesRead);
                      break;
                   }

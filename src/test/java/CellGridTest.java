@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
 import org.junit.Test;
 
 public class CellGridTest implements SelectionListener {
@@ -9,10 +10,16 @@ public class CellGridTest implements SelectionListener {
 
    public void highlight(int keyA, int keyB, int keyC) { calls.append("highlight ").append(keyA).append(';'); }
    public void unhighlight(int keyA, int keyB, int keyC) { calls.append("unhighlight ").append(keyA).append(';'); }
-   public void activate(int keyA, int keyB, int keyC) { calls.append("activate ").append(keyA).append(';'); }
+   public void activate(int keyA, int keyB, int keyC) { calls.append("activate ").append(keyA).append('/').append(keyC).append(';'); }
    public void confirm(int keyA, int keyB, int keyC) { calls.append("confirm ").append(keyA).append(';'); }
    public int getStateId() { return stateId; }
    public int getStateVersion() { return version; }
+
+   private final CellRenderer renderer = new CellRenderer();
+   private final Graphics g = new Graphics() {
+      public void drawRect(int x, int y, int width, int height) {}
+      public void fillRect(int x, int y, int width, int height) {}
+   };
 
    // A grid that has seen the page's state once, with one cell of key 5 at 0,0 sized 10x10.
    private CellGrid grid() {
@@ -46,7 +53,7 @@ public class CellGridTest implements SelectionListener {
       grid.update();
       assertEquals("", calls.toString());
       grid.update();
-      assertEquals("activate 5;", calls.toString());
+      assertEquals("activate 5/0;", calls.toString());
    }
 
    @Test
@@ -63,5 +70,34 @@ public class CellGridTest implements SelectionListener {
       grid.setPointer(5, 5, 2);
       grid.update();
       assertEquals("", calls.toString());
+   }
+
+   @Test
+   public void cellsThatDifferOnlyInTheThirdKeyStayApart() {
+      CellGrid grid = new CellGrid(this);
+      grid.update();
+      grid.draw(g, renderer, 0, 1, 0, 0, 5, 0, 1, 0);
+      grid.draw(g, renderer, 0, 1, 0, 30, 5, 0, 2, 0);
+      grid.setPointer(5, 5, 2);
+      grid.update();
+      assertEquals("activate 5/1;", calls.toString());
+   }
+
+   @Test
+   public void heldPersistentCellIsTheOnlyOneHighlighted() {
+      CellGrid grid = new CellGrid(this);
+      grid.update();
+      for (int frame = 0; frame < 10; ++frame) {
+         if (frame == 6) {
+            grid.setPointer(5, 35, 1);
+         } else if (frame == 8) {
+            grid.setPointer(5, 35, 2);
+         }
+         for (int key = 0; key < 3; ++key) {
+            grid.draw(g, renderer, 0, 1, 0, key * 30, key, 0, 0, 0, true);
+         }
+         grid.update();
+      }
+      assertEquals("highlight 1;confirm 1;activate 1/0;", calls.toString());
    }
 }

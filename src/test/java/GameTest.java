@@ -121,13 +121,13 @@ public class GameTest {
    }
 
    @Test
-   public void fetcherDropsTrailingZerosAndFailsOnNon200() throws Exception {
+   public void fetcherKeepsZeroBytesAndFailsOnNon200() throws Exception {
       String server = Host.serve(exchange -> Host.reply(exchange, exchange.getRequestURI().getQuery().equals("ok") ? 200 : 404, "abc\0\0"));
       HttpFetcher fetcher = new HttpFetcher();
       fetcher.fetch(server, "?ok");
       Host.await(() -> !fetcher.isBusy());
       assertFalse(fetcher.isFailed());
-      assertEquals("abc", fetcher.body);
+      assertEquals("abc\0\0", fetcher.body);
 
       fetcher.fetch(server, "?missing");
       Host.await(() -> fetcher.isFailed());
