@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CellGrid {
    private SelectionListener listener;
-   // 11 ints per cell: bounds at 0-3, keys at 4-6, state at 8, tag at 9, persistent flag at 10
+   // 11 ints per cell: bounds at 0-3, keys at 4-6, state at 8, blink frames at 9, persistent flag at 10
    private int[] cells = new int[1100];
    private int count;
-   private int tag;
+   private int blinkFrames;
    private int flag = -1;
    protected int pointerX;
    protected int pointerY;
@@ -14,23 +14,23 @@ public final class CellGrid {
    private int padRight;
    private int padTop;
    private int padBottom;
-   private int lastListenerState;
-   private int lastOtherState;
+   private int lastStateId;
+   private int lastStateVersion;
    private int delayTicks = 0;
    private int[] savedCell = new int[7];
    private int[] lastPressed = new int[3];
 
-   public CellGrid(SelectionListener page) {
-      this.listener = page;
+   public CellGrid(SelectionListener listener) {
+      this.listener = listener;
       this.count = 0;
-      this.lastListenerState = -1;
-      this.lastOtherState = -1;
+      this.lastStateId = -1;
+      this.lastStateVersion = -1;
       this.resetPadding();
       this.clearCells();
    }
 
-   public final void setPadding(int tag, int left, int top, int right, int bottom) {
-      this.tag = tag;
+   public final void setPadding(int blinkFrames, int left, int top, int right, int bottom) {
+      this.blinkFrames = blinkFrames;
       this.padLeft = left;
       this.padTop = top;
       this.padRight = right;
@@ -38,7 +38,7 @@ public final class CellGrid {
    }
 
    public final void resetPadding() {
-      this.tag = 0;
+      this.blinkFrames = 0;
       this.padLeft = 0;
       this.padTop = 0;
       this.padRight = 0;
@@ -46,24 +46,22 @@ public final class CellGrid {
    }
 
    public final void draw(Graphics g, CellRenderer renderer, int normalFrame, int activeFrame, int x, int y, int keyA, int keyB, int keyC, int extra) {
-      this.drawCell(g, renderer, normalFrame, activeFrame, 0, x, y, keyA, keyB, keyC, false);
+      this.drawCell(g, renderer, normalFrame, activeFrame, x, y, keyA, keyB, keyC, false);
    }
 
    public final void draw(Graphics g, CellRenderer renderer, int normalFrame, int activeFrame, int x, int y, int keyA, int keyB, int keyC, int extra, boolean persistent) {
-      this.drawCell(g, renderer, normalFrame, activeFrame, 0, x, y, keyA, keyB, keyC, persistent);
+      this.drawCell(g, renderer, normalFrame, activeFrame, x, y, keyA, keyB, keyC, persistent);
    }
 
-   private void drawCell(Graphics g, CellRenderer renderer, int normalFrame, int activeFrame, int unused, int x, int y, int keyA, int keyB, int keyC, boolean persistent) {
+   private void drawCell(Graphics g, CellRenderer renderer, int normalFrame, int activeFrame, int x, int y, int keyA, int keyB, int keyC, boolean persistent) {
       int[] bounds = new int[4];
       renderer.measure(bounds, normalFrame, x, y, 0);
 
-      int pointerX = this.pointerX;
-      int pointerY = this.pointerY;
       int left = bounds[0];
       int top = bounds[1];
       int width = bounds[2] - bounds[0];
       int height = bounds[3] - bounds[1];
-      boolean isHit = this.hitTest(pointerX, pointerY, left, top, width, height) && this.lastPressed[0] == keyA && this.lastPressed[1] == keyB && this.lastPressed[2] == keyC;
+      boolean isHit = this.hitTest(this.pointerX, this.pointerY, left, top, width, height) && this.lastPressed[0] == keyA && this.lastPressed[1] == keyB && this.lastPressed[2] == keyC;
 
       if (this.delayTicks > 0) {
          boolean useNormal;
@@ -84,7 +82,7 @@ public final class CellGrid {
          renderer.paint(g, normalFrame, x, y, 0);
       }
 
-      this.updateCell(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], keyA, keyB, keyC, persistent);
+      this.updateCell(left, top, width, height, keyA, keyB, keyC, persistent);
    }
 
    public final void addOrUpdateCell(int left, int top, int width, int height, int keyA, int keyB, int keyC) {
@@ -92,7 +90,7 @@ public final class CellGrid {
    }
 
    private void updateCell(int left, int top, int width, int height, int keyA, int keyB, int keyC, boolean persistent) {
-      if (this.lastListenerState != this.listener.getStateId()) {
+      if (this.lastStateId != this.listener.getStateId()) {
          return;
       }
 
@@ -150,7 +148,7 @@ public final class CellGrid {
          this.cells[idx * 11 + 4] = keyA;
          this.cells[idx * 11 + 5] = keyB;
          this.cells[idx * 11 + 6] = keyC;
-         this.cells[idx * 11 + 9] = this.tag;
+         this.cells[idx * 11 + 9] = this.blinkFrames;
          if (persistent) {
             this.cells[idx * 11 + 10] = 1;
          } else {
@@ -161,11 +159,11 @@ public final class CellGrid {
       }
    }
 
-   public final void setPointer(int x, int y, int clicked) {
+   public final void setPointer(int x, int y, int mode) {
       System.out.println("x " + x + ", y " + y);
       this.pointerX = x;
       this.pointerY = y;
-      this.mode = clicked;
+      this.mode = mode;
    }
 
    public final void update() {
@@ -231,13 +229,13 @@ public final class CellGrid {
          this.mode = 0;
       }
 
-      if (this.lastListenerState != this.listener.getStateId()) {
-         this.lastListenerState = this.listener.getStateId();
+      if (this.lastStateId != this.listener.getStateId()) {
+         this.lastStateId = this.listener.getStateId();
          this.clearCells();
       }
 
-      if (this.lastOtherState != this.listener.getStateVersion()) {
-         this.lastOtherState = this.listener.getStateVersion();
+      if (this.lastStateVersion != this.listener.getStateVersion()) {
+         this.lastStateVersion = this.listener.getStateVersion();
          this.clearCells();
       }
    }
