@@ -107,8 +107,6 @@ public final class GameClient {
             query = new StringBuffer().append("?b=").append(body).toString();
 
         net.fetch(url, query);
-
-        new StringBuffer().append(url).append(query);
     }
 
     private boolean checkResponse(int opcode) {
@@ -282,8 +280,7 @@ public final class GameClient {
             label = splitField(net.body, p++, '|');
         }
         if (label.compareTo("r") == 0) {
-            String rankStr = splitField(net.body, p, '|');
-            Integer.parseInt(rankStr);
+            Integer.parseInt(splitField(net.body, p, '|'));
         }
     }
 
@@ -360,12 +357,8 @@ public final class GameClient {
                 if (paramCount > 0) entryParams = new int[entryCount][paramCount];
                 for (int i = 0; i < entryCount; i++) {
                     entryIds[i] = Integer.parseInt(splitField(net.body, p++, '|'));
-                    String name = splitField(net.body, p++, '|');
-                    entryNames[i] = new String(name);
-                    if (extendedFormat) {
-                        String uid = splitField(net.body, p++, '|');
-                        entryTitles[i] = new String(uid);
-                    }
+                    entryNames[i] = splitField(net.body, p++, '|');
+                    if (extendedFormat) entryTitles[i] = splitField(net.body, p++, '|');
                     entryValues[i] = Integer.parseInt(splitField(net.body, p++, '|'));
                     for (int j = 0; j < paramCount; j++)
                         entryParams[i][j] = Integer.parseInt(splitField(net.body, p++, '|'));
@@ -374,7 +367,7 @@ public final class GameClient {
         } catch (Exception e) {
             // Any parse failure, including a short reply, sets STATUS_ERROR and keeps any arrays
             // already filled.
-            status = 40;
+            status = STATUS_ERROR;
         }
     }
 
@@ -421,18 +414,16 @@ public final class GameClient {
      * and 4 is null.
      */
     private static String splitField(String s, int idx, char delim) {
-        int target = idx;
         int start = 0;
         int end = s.indexOf('|', 1);
-        int j = idx;
-        for (; j > 0; j--) {
+        for (int j = idx; j > 0; j--) {
             if (start == -1) return null;
             start = end;
             end = s.indexOf('|', start + 1);
         }
         if (start == -1) return null;
         if (end == -1) end = s.length();
-        if (target > 0) start++;
+        if (idx > 0) start++;
         if (start == end) return "";
         if (start > end) return null;
         try {
