@@ -46,7 +46,7 @@ public final class GameClient {
     // Opcodes
     private static final int OP_SCORE = 0;
     private static final int OP_FILE = 1;
-    private static final int OP_LOGOUT = 11;
+    private static final int OP_LOGIN = 11;
     private static final int OP_GAMEDATA = 12;
     private static final int OP_GAMELOGIN = 15;
 
@@ -208,7 +208,7 @@ public final class GameClient {
         status = STATUS_PENDING;
         if (username != null && userToken != null && passToken != null && timeout != null) {
             if (username.length() > 0 && username.length() <= 15 && userToken.length() > 0 && userToken.length() <= 15) {
-                String payload = new StringBuffer().append("f|").append(OP_LOGOUT).append("|i|").append((String) null).append("|u|").append(username).append("|p|").append(userToken).toString();
+                String payload = new StringBuffer().append("f|").append(OP_LOGIN).append("|i|").append((String) null).append("|u|").append(username).append("|p|").append(userToken).toString();
                 payload = new StringBuffer().append(payload).append("|e|").append(passToken).append("|c|").append(timeout).toString();
                 payload = autologin
                     ? new StringBuffer().append(payload).append("|ef|1|").toString()
@@ -218,10 +218,9 @@ public final class GameClient {
         }
     }
 
-    public final void sendLogout() {
-        // Sends nothing. It only reads the reply to sendLogin, which goes out under OP_LOGOUT, and
-        // updates status.
-        checkResponse(OP_LOGOUT);
+    public final void readLogin() {
+        // Reads the reply to sendLogin and updates status.
+        checkResponse(OP_LOGIN);
     }
 
     public final String getLastMessage() {

@@ -158,13 +158,13 @@ public class GameTest {
       nextReply = "f|11|0|s|";
       client.sendLogin("ann", "pw", "x", "30", false);
       awaitReply(client);
-      client.sendLogout();
+      client.readLogin();
       assertEquals(0, client.getStatus());
 
       nextReply = "f|11|0|e|48|0|wrong password";
       client.sendLogin("ann", "bad", "x", "30", false);
       awaitReply(client);
-      client.sendLogout();
+      client.readLogin();
       assertEquals(48, client.getStatus());
       assertEquals("wrong password", client.getLastMessage());
    }
