@@ -41,6 +41,7 @@ public class GameTest {
    @Test
    public void failsafeGrantsTheStartAndTheEngineSavesTheServerConfig() throws Exception {
       assertEquals("1", GloftSKBL.loadRecord("failsafeMark"));
+      Host.await(() -> Host.current() == DemoMidlet.engine);
       assertSame(DemoMidlet.engine, Host.current());
       assertEquals("b=MXxm8LgFUvhBSXND85wDSXgF", queries.get(0));
 
@@ -100,6 +101,7 @@ public class GameTest {
       midlet.pauseApp();
       assertEquals("paused on the form", 0, GameEngine.pauseFlag);
       midlet.startApp();
+      Host.await(() -> Host.current() instanceof Form);
       assertTrue(Host.current() instanceof Form);
       Host.press("Back");
 
