@@ -61,12 +61,12 @@ public final class GameEngine extends Canvas implements Runnable, SelectionListe
       this.renderer = new CellRenderer();
       this.client = new GameClient(midlet.getAppProperty("Config-URL"));
 
-      this.nameField = new TextField("Name", "", 15, 0);
-      this.passwordField = new TextField("Password", "", 15, 65536);
-      this.scoreField = new TextField("Score", "", 9, 2);
+      this.nameField = new TextField("Name", "", 15, TextField.ANY);
+      this.passwordField = new TextField("Password", "", 15, TextField.PASSWORD);
+      this.scoreField = new TextField("Score", "", 9, TextField.NUMERIC);
       this.form = new Form("Player", new Item[]{this.nameField, this.passwordField, this.scoreField});
-      this.okCommand = new Command("OK", 4, 1);
-      this.backCommand = new Command("Back", 2, 1);
+      this.okCommand = new Command("OK", Command.OK, 1);
+      this.backCommand = new Command("Back", Command.BACK, 1);
       this.form.addCommand(this.okCommand);
       this.form.addCommand(this.backCommand);
       this.form.setCommandListener(this);

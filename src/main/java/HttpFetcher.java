@@ -112,7 +112,7 @@ public final class HttpFetcher implements Runnable {
                return;
             }
 
-            this.connection = (HttpConnection)Connector.open(this.url, 3);
+            this.connection = (HttpConnection)Connector.open(this.url, Connector.READ_WRITE);
             this.connection.setRequestMethod("GET");
             this.connection.setRequestProperty("Connection", "close");
             if (this.connection.getResponseCode() != 200) {
