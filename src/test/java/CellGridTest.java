@@ -43,7 +43,7 @@ public class CellGridTest implements SelectionListener {
    }
 
    @Test
-   public void paddingTagDelaysActivationByThatManyFrames() {
+   public void blinkFramesDelayActivationByThatManyFrames() {
       CellGrid grid = new CellGrid(this);
       grid.setPadding(2, 0, 0, 0, 0);
       grid.update();
